@@ -148,14 +148,14 @@ public class MainActivity extends AppCompatActivity {
     private void showAboutDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         AlertDialog aboutDialog = alertDialogBuilder
-                .b(R.string.about_str)
-                .a(R.string.about_des)
-                .a(R.string.cancel_str, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.about_str)
+                .setMessage(R.string.about_des)
+                .setNegativeButton(R.string.cancel_str, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
-                }).a();
+                }).create();
         aboutDialog.show();
     }
 
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
         // selected state, which its click handler had set.
         if (uris.isEmpty()) {
             Snackbar snackbar = Snackbar.make(shareFab, R.string.min_one_app_str, Snackbar.LENGTH_LONG);
-            snackbar.setAction("Action", null).j();
+            snackbar.setAction("Action", null).show();
             shareFab.setSelected(false);
             return;
         }
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Marks a query as active so the next item tap hides the keyboard.
             queryActive = true;
             adapter.getFilter().filter(query);
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
     }

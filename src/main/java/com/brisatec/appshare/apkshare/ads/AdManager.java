@@ -22,8 +22,8 @@ public class AdManager extends AdListener {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onAdClosed() {
+        super.onAdClosed();
     }
 
     @Override
@@ -32,15 +32,15 @@ public class AdManager extends AdListener {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onAdLoaded() {
+        super.onAdLoaded();
     }
 
     public void showAd()
     {
         // Calls through only after loadAd has run.
         if(loaded) {
-            adView.a();
+            adView.destroy();
         }
     }
 

@@ -69,7 +69,7 @@ public class CopyToSdcardActivity extends AppCompatActivity {
         if(volumes.size() > 1){
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.select_sd_card_str);
+            builder.setTitle(R.string.select_sd_card_str);
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -79,7 +79,7 @@ public class CopyToSdcardActivity extends AppCompatActivity {
                 }
             });
 
-            builder.c();
+            builder.show();
         }
         else {
             if(!copying)
@@ -115,14 +115,14 @@ public class CopyToSdcardActivity extends AppCompatActivity {
         private void showResultDialog(){
 
             AlertDialog.Builder builder = new AlertDialog.Builder(CopyToSdcardActivity.this);
-            builder.b((R.string.info_str));
+            builder.setTitle((R.string.info_str));
             // Turns "/apk_share/" into " apk_share " for display. copied_files_str needs one %s
             // slot for the resulting link.
             String folderName = StorageUtils.cacheFolderName.replace('/',' ');
             String message = "<b>" + folderName + "</b>";
             String  htmlStr="<a href=file:////apk_share/" +">"+message+"</a>";
-            builder.a ( Html.fromHtml(String.format(getString(R.string.copied_files_str),htmlStr)));
-            builder.c(R.string.show_folder_str, new DialogInterface.OnClickListener() {
+            builder.setMessage ( Html.fromHtml(String.format(getString(R.string.copied_files_str),htmlStr)));
+            builder.setNeutralButton(R.string.show_folder_str, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -156,14 +156,14 @@ public class CopyToSdcardActivity extends AppCompatActivity {
                 }
             });
 
-            builder.b(R.string.ok_str, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok_str, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     CopyToSdcardActivity.this.finish();
                 }
             });
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
 
