@@ -176,8 +176,8 @@ public class MainActivity extends AppCompatActivity {
         public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
             ComponentName component = (ComponentName) appListAdapter.getItem(i);
             showAppMenu(component);
-            // Returns false, so the long press is reported as not consumed.
-            return false;
+            // Consumes the long press, so it is not also delivered as a tap on release.
+            return true;
         }
     }
 
@@ -239,9 +239,8 @@ public class MainActivity extends AppCompatActivity {
             shareFab.setSelected(false);
             return;
         }
-        // The ternary binds before the concatenation, so one URI always gives "Single", backup or
-        // not. Three URIs from backup give "Multi backup".
-        String type = uris.size() == 1 ? "Single" : "Multi" + (fromBackup ? " backup" : " share");
+        // One URI from backup gives "Single backup", three from share give "Multi share".
+        String type = (uris.size() == 1 ? "Single" : "Multi") + (fromBackup ? " backup" : " share");
         // The id comes from the list's hash, so equal URI lists log the same id.
         logShareEvent(String.valueOf(uris.hashCode()), type);
         for (int i = 0; i < uris.size(); i++) {

@@ -207,6 +207,7 @@ public class StorageUtils {
         if(!cameraFolder.exists())
             cameraFolder.mkdir();
 
+        int copied = 0;
         for(int i=0;i < uris.size();i++){
             String name = uris.get(i).getLastPathSegment();
 
@@ -224,8 +225,8 @@ public class StorageUtils {
             // Existing files are neither copied nor reported, and they leave the result unchanged.
             if(!temp.exists()) { //copy only if file doesn't exists
                 results &= copyFile(context, uris.get(i), destination + cacheFolderName, name);
-                // Passes the 0-based index i, e.g. 0 after the first file.
-                listener.onProgress(i);
+                // Passes how many files have been copied, e.g. 1 after the first file.
+                listener.onProgress(++copied);
             }
             else
                 Log.d("ApkShare","Exists already in SD" + destinationFile);
