@@ -31,10 +31,10 @@ import java.util.concurrent.Executor;
  * The phone's part, for the start and the tests: mounted external storage and installed launcher
  * apps whose APK files are real files.
  */
-class Phone {
+public class Phone {
 
     /** Mounts external storage and runs each AsyncTask's background work as it is started. */
-    static void start() {
+    public static void start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
@@ -49,7 +49,7 @@ class Phone {
      *
      * @return the APK file
      */
-    static File installApp(String packageName, String label, String version, String apkPath, int size)
+    public static File installApp(String packageName, String label, String version, String apkPath, int size)
             throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         File apk = new File(app.getFilesDir().getParentFile(), "data/app/" + apkPath);
