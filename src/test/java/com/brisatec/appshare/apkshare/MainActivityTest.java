@@ -21,10 +21,10 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckedTextView;
 import android.widget.Filterable;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -75,7 +77,7 @@ public class MainActivityTest {
         notesApk = Phone.installApp("com.example.notes", "Notes", "2.4.1-beta-build7", "com.example.notes-1/base.apk", 3 * MB);
         cameraApk = Phone.installApp("com.example.camera", "Camera", "1.0", "camera.apk", MB / 2);
         Phone.installApp("com.example.maps", "Maps", "10.3", "maps.apk", 12 * MB);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
     }
 
     private ActivityController<MainActivity> startMain() {
@@ -126,7 +128,7 @@ public class MainActivityTest {
     }
 
     private static String string(int id) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test
@@ -251,8 +253,8 @@ public class MainActivityTest {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 if (findText(group.getChildAt(i), text)) {
                     return true;
@@ -284,7 +286,6 @@ public class MainActivityTest {
 
     @Test
     public void backupCopiesTheSelectedFilesIntoApkShareAndSkipsThoseThere() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         startMain();
         shadowOf(activity).clickMenuItem(R.id.action_select_all);
         CopyToSdcardActivity copier = backUp();
@@ -303,7 +304,7 @@ public class MainActivityTest {
         // A file already there is neither copied again nor counted.
         new File(folder, "camera.apk").delete();
         new File(folder, "maps.apk").delete();
-        java.io.FileOutputStream kept = new java.io.FileOutputStream(new File(folder, "maps.apk"));
+        FileOutputStream kept = new FileOutputStream(new File(folder, "maps.apk"));
         kept.write(1);
         kept.close();
         copier = backUp();
@@ -413,7 +414,7 @@ public class MainActivityTest {
 
     @Test
     public void storagePermissionIsRequestedAtStartAndARefusalIsTold() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
         startMain();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertArrayEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions);

@@ -13,6 +13,8 @@ import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Process;
 
@@ -74,6 +76,7 @@ public class Phone {
         packageInfo.applicationInfo = applicationInfo;
         shadowOf(app.getPackageManager()).installPackage(packageInfo);
         shadowOf(app.getPackageManager()).addOrUpdateActivity(activityInfo);
+        shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.GRAY));
 
         ComponentName component = new ComponentName(packageName, activityInfo.name);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
