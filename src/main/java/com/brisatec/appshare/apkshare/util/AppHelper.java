@@ -75,7 +75,7 @@ public class AppHelper {
     }
 
     /**
-     * Nothing is due before setConfig has been called.
+     * Nothing is due before setConfig has been called; MainActivity sets the listener with it.
      */
     private static boolean isRateDialogDue(Context context) {
         SharedPreferences prefs = prefs(context);
@@ -91,27 +91,25 @@ public class AppHelper {
         if (!isRateDialogDue(context)) {
             return;
         }
+        // One listener for the three buttons: rate, later and no thanks.
+        DialogInterface.OnClickListener buttons = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    listener.onRateClicked();
+                } else if (which == DialogInterface.BUTTON_NEUTRAL) {
+                    listener.onCancelClicked();
+                } else {
+                    listener.onDeclineClicked();
+                }
+            }
+        };
         new AlertDialog.Builder(context)
                 .setTitle(R.string.rate_title_str)
                 .setMessage(R.string.rate_message_str)
-                .setPositiveButton(R.string.rate_now_str, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (listener != null) listener.onRateClicked();
-                    }
-                })
-                .setNeutralButton(R.string.rate_later_str, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (listener != null) listener.onCancelClicked();
-                    }
-                })
-                .setNegativeButton(R.string.rate_never_str, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (listener != null) listener.onDeclineClicked();
-                    }
-                })
+                .setPositiveButton(R.string.rate_now_str, buttons)
+                .setNeutralButton(R.string.rate_later_str, buttons)
+                .setNegativeButton(R.string.rate_never_str, buttons)
                 .show();
     }
 }
