@@ -555,6 +555,7 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             processing = false;
+            (isBackup ? backupFab : shareFab).setSelected(false);
         }
 
         @Override

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,6 +33,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import com.brisatec.appshare.apkshare.apps.AppEntry;
 import com.brisatec.appshare.apkshare.file.CopyToSdcardActivity;
 
 import org.junit.Before;
@@ -44,14 +46,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Each job of MainActivity as Android runs it: the phone with three installed apps, the activity
@@ -143,6 +148,14 @@ public class MainActivityTest {
         assertEquals("v1.0", text(row("Camera"), R.id.version_text));
         assertEquals("0.50 Mb", text(row("Camera"), R.id.size_text));
         assertFalse(checked(notes));
+
+        // A row reused for an entry whose label is not loaded yet keeps nothing of the last app.
+        View reused = list.getAdapter().getView(notes, null, list);
+        HashMap<ComponentName, AppEntry> entries = ReflectionHelpers.getField(activity, "appInfoMap");
+        int camera = row("Camera");
+        entries.get(list.getAdapter().getItem(camera)).label = null;
+        list.getAdapter().getView(camera, reused, list);
+        assertEquals("", ((TextView) reused.findViewById(R.id.app_label)).getText().toString());
     }
 
     @Test
@@ -296,7 +309,7 @@ public class MainActivityTest {
         assertEquals(12 * MB, new File(folder, "maps.apk").length());
         assertEquals("Transferred 3 of 3", progressMessage());
         AlertDialog result = latestDialog();
-        assertTrue(((TextView) result.findViewById(android.R.id.message)).getText().toString().contains("apk_share"));
+        assertTrue(message(result).contains("apk_share"));
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(copier.isFinishing());
@@ -316,6 +329,28 @@ public class MainActivityTest {
         idle();
         assertEquals(string(R.string.no_filemanager_str), ShadowToast.getTextOfLatestToast());
         assertTrue(copier.isFinishing());
+
+        // A file that can't be read is told as a failure.
+        new File(folder, "camera.apk").delete();
+        cameraApk.delete();
+        backUp();
+        assertFalse(new File(folder, "camera.apk").exists());
+        assertTrue(message(latestDialog()).startsWith("Some files could not be copied"));
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void withoutStorageTheListStartsAndABackupStillEndsInItsResult() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        startMain();
+        assertEquals(3, list.getCount());
+
+        shadowOf(activity).clickMenuItem(R.id.action_select_all);
+        backUp();
+        assertNotNull(latestDialog());
     }
 
     @Test
@@ -406,7 +441,7 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_about);
         AlertDialog about = latestDialog();
         assertEquals(string(R.string.about_des),
-                ((TextView) about.findViewById(android.R.id.message)).getText().toString());
+                message(about));
         about.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(about.isShowing());

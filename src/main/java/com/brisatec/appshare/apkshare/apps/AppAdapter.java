@@ -240,11 +240,15 @@ public class AppAdapter extends BaseAdapter implements Filterable {
         if(icon != null) {
             holder.icon.setImageBitmap(icon);
         }
+        else
+            holder.icon.setImageDrawable(null);
         CharSequence label = entry.label;
         if(label != null)
         {
            holder.label.setText(label);
         }
+        else
+            holder.label.setText("");
 
 
         holder.checkBox.setChecked(entry.selected);

@@ -3,6 +3,7 @@ package com.brisatec.appshare.apkshare.apps;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
@@ -23,7 +24,15 @@ public class LegacyAppProvider extends AppProvider {
     {
         packageManager = context.getPackageManager();
         this.context = context;
-        new PackageChangeReceiver();
+        PackageChangeReceiver receiver = new PackageChangeReceiver();
+        IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        packageFilter.addDataScheme("package");
+        context.registerReceiver(receiver, packageFilter);
+        IntentFilter externalFilter = new IntentFilter(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
+        externalFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
+        context.registerReceiver(receiver, externalFilter);
     }
 
     /**

@@ -19,7 +19,7 @@ public class AppCache {
         List<StorageUtils.VolumeInfo> volumes = StorageUtils.getStorageVolumes();
         // Uses the second volume when there is one. cacheDir is static, so each new AppCache
         // resets it for all instances, e.g. "/storage/sdcard1/apk_share/.app_cache/".
-        String path = volumes.get(0).path;
+        String path = volumes.isEmpty() ? "" : volumes.get(0).path;
         if (volumes.size() > 1)
             path = volumes.get(1).path;
 
@@ -74,7 +74,7 @@ public class AppCache {
         createCacheDir();
         String name = appId +".apk" ;
         String cachedFile = cacheDir + name;
-        // The file being present is enough; its size and content are not checked.
+        // The file being present is enough, since copyFile deletes a copy it could not finish.
         boolean cacheExists = new File(cachedFile).exists();
         Log.d("ApkShare","cache exists :"+cacheExists + " File :" + cachedFile);
         if(cacheExists == false)

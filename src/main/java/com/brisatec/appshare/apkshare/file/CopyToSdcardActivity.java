@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.Html;
 import android.util.Log;
 import android.widget.Toast;
@@ -66,6 +67,7 @@ public class CopyToSdcardActivity extends AppCompatActivity {
             items[i] = volumes.get(i).getDescription(this);
 
         // With one volume the copy starts at once on it; only with several does the user pick one.
+        // With none, it goes to the external storage directory, as AppCache does.
         if(volumes.size() > 1){
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -83,7 +85,8 @@ public class CopyToSdcardActivity extends AppCompatActivity {
         }
         else {
             if(!copying)
-                new CopyTask().execute(new CopyJob(volumes.get(0).path, uris));
+                new CopyTask().execute(new CopyJob(volumes.isEmpty() ?
+                        Environment.getExternalStorageDirectory().getPath() : volumes.get(0).path, uris));
         }
     }
 
@@ -112,16 +115,17 @@ public class CopyToSdcardActivity extends AppCompatActivity {
         ProgressDialog progressDialog;
         public int total = 0;
         // called after doInBackground is done, hence on UI thread is OK.
-        private void showResultDialog(){
+        private void showResultDialog(boolean copied){
 
             AlertDialog.Builder builder = new AlertDialog.Builder(CopyToSdcardActivity.this);
             builder.setTitle((R.string.info_str));
-            // Turns "/apk_share/" into " apk_share " for display. copied_files_str needs one %s
-            // slot for the resulting link.
+            // Turns "/apk_share/" into " apk_share " for display. copied_files_str and
+            // copy_failed_str need one %s slot for the resulting link.
             String folderName = StorageUtils.cacheFolderName.replace('/',' ');
             String message = "<b>" + folderName + "</b>";
             String  htmlStr="<a href=file:////apk_share/" +">"+message+"</a>";
-            builder.setMessage ( Html.fromHtml(String.format(getString(R.string.copied_files_str),htmlStr)));
+            builder.setMessage ( Html.fromHtml(String.format(getString(copied ? R.string.copied_files_str
+                    : R.string.copy_failed_str),htmlStr)));
             builder.setNeutralButton(R.string.show_folder_str, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
@@ -176,19 +180,18 @@ public class CopyToSdcardActivity extends AppCompatActivity {
             total = params[0].uris.size();
             // total is set first so that the very first message already shows the file count.
             publishProgress(0);
-            StorageUtils.copyFiles(CopyToSdcardActivity.this,params[0].path, params[0].uris,
+            return StorageUtils.copyFiles(CopyToSdcardActivity.this,params[0].path, params[0].uris,
                     new ProgressListener() {
                 @Override
                 public void onProgress(int count) {
                     publishProgress(count);
                 }
             });
-            return true;
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            showResultDialog();
+            showResultDialog(aBoolean);
             // A failing cancel is only logged, so copying is still reset.
             try {
                 progressDialog.cancel();

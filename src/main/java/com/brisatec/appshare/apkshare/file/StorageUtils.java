@@ -158,6 +158,8 @@ public class StorageUtils {
                                     String destination,
                                     String name){
         boolean result = true;
+        InputStream is = null;
+        OutputStream os = null;
         try {
 
             // destination must end with a separator because name is appended directly.
@@ -166,18 +168,15 @@ public class StorageUtils {
                 apkFile.mkdirs();
 
             Log.d("ApkShare" ,"copyFile :" + source.toString() + " -> " + destination+name);
-            InputStream is = context.getContentResolver().openInputStream(source);
-            OutputStream os = new FileOutputStream(destination+name);
+            is = context.getContentResolver().openInputStream(source);
+            os = new FileOutputStream(destination+name);
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
             int len;
             while ((len = is.read(buf)) != -1) {
                 os.write(buf, 0, len);
             }
-            is.close();
             os.flush();
-            os.close();
-
         }
         catch(FileNotFoundException exp){
              Log.e("tag",exp.getMessage());
@@ -187,7 +186,17 @@ public class StorageUtils {
             Log.e("tag",exp.getMessage());
             result = false;
         }
-        // Any exception while opening or copying yields false.
+        finally {
+            try {
+                if (is != null) is.close();
+                if (os != null) os.close();
+            } catch (IOException exp) {
+                result = false;
+            }
+        }
+        // Any exception while opening or copying yields false, and the unfinished file is deleted.
+        if (!result)
+            new File(destination+name).delete();
         return result;
     }
 

@@ -2,8 +2,13 @@ package com.brisatec.appshare.apkshare.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.brisatec.appshare.apkshare.Phone;
 
@@ -38,5 +43,14 @@ public class LegacyAppProviderTest {
         assertEquals("Camera", item.getLabel().toString());
         assertNotNull(item.getIcon(160));
         assertEquals(1024, new java.io.File(item.getApplicationInfo().sourceDir).length());
+    }
+
+    @Test
+    public void listensToPackageAndExternalAppBroadcasts() {
+        Application app = RuntimeEnvironment.getApplication();
+        new LegacyAppProvider(app);
+
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.camera"))));
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE)));
     }
 }
