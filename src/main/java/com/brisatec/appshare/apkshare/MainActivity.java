@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
         if (appListAdapter != null) {
             // adController exists only when onCreate got past the early return, and that is also
             // when appListAdapter is set.
-            adController.showAd();
+            adController.destroyAd();
         }
         super.onDestroy();
     }

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdView;
  */
 public class AdManager extends AdListener {
     /**
-     * Sends a banner request to the given AdView; showAd does nothing until loadAd has been called
+     * Sends a banner request to the given AdView; destroyAd does nothing until loadAd has been called
      * at least once.
      */
     private AdView adView;
@@ -36,7 +36,7 @@ public class AdManager extends AdListener {
         super.onAdLoaded();
     }
 
-    public void showAd()
+    public void destroyAd()
     {
         // Calls through only after loadAd has run.
         if(loaded) {

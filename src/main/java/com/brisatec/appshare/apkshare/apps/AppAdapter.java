@@ -39,7 +39,7 @@ public class AppAdapter extends BaseAdapter implements Filterable {
     private AppCache cacheManager ;
     AppFilter filter = new AppFilter();
     HashMap<ComponentName, AppEntry> entries;
-    boolean refreshing = false;
+    boolean clearingCache = false;
     public AppAdapter(MainActivity activity,
                       HashMap<ComponentName, AppEntry> entries,
                       ArrayList<ComponentName> components,
@@ -137,7 +137,7 @@ public class AppAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Clears the APK cache off the main thread. refreshing stays true until onPostExecute, so
+     * Clears the APK cache off the main thread. clearingCache stays true until onPostExecute, so
      * clearCache ignores further calls while a clear runs.
      */
     class CacheClearTask extends AsyncTask<Void,Integer,Void>
@@ -156,7 +156,7 @@ public class AppAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            refreshing = false;
+            clearingCache = false;
             if(showToast)Toast.makeText(context,R.string.cache_cleared_str,Toast.LENGTH_SHORT).show();
         }
 
@@ -168,8 +168,8 @@ public class AppAdapter extends BaseAdapter implements Filterable {
     }
     public void clearCache(boolean showToast)
     {
-        if(!refreshing) {
-            refreshing = true;
+        if(!clearingCache) {
+            clearingCache = true;
             new CacheClearTask(showToast).execute();
         }
     }

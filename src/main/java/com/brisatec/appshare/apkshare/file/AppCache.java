@@ -26,7 +26,7 @@ public class AppCache {
         if(path.length() == 0)
             path = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-        cacheDir = path + StorageUtils.cacheFolderName + ".app_cache/";
+        cacheDir = path + StorageUtils.shareFolderName + ".app_cache/";
 
         createCacheDir();
     }

@@ -121,7 +121,7 @@ public class CopyToSdcardActivity extends AppCompatActivity {
             builder.setTitle((R.string.info_str));
             // Turns "/apk_share/" into " apk_share " for display. copied_files_str and
             // copy_failed_str need one %s slot for the resulting link.
-            String folderName = StorageUtils.cacheFolderName.replace('/',' ');
+            String folderName = StorageUtils.shareFolderName.replace('/',' ');
             String message = "<b>" + folderName + "</b>";
             String  htmlStr="<a href=file:////apk_share/" +">"+message+"</a>";
             builder.setMessage ( Html.fromHtml(String.format(getString(copied ? R.string.copied_files_str
@@ -135,7 +135,7 @@ public class CopyToSdcardActivity extends AppCompatActivity {
                     Uri uri;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         String authority = getApplicationContext().getPackageName() + ".provider";
-                        uri = FileProvider.getUriForFile(outerActivity(), authority, targetDir);
+                        uri = FileProvider.getUriForFile(CopyToSdcardActivity.this, authority, targetDir);
                     } else 	{
                         uri = Uri.fromFile(targetDir);
                     }
@@ -176,7 +176,7 @@ public class CopyToSdcardActivity extends AppCompatActivity {
         protected Boolean doInBackground(CopyToSdcardActivity.CopyJob... params) {
             // Set on the background thread and read later by the show folder button. A volume root
             // "/storage/sdcard1" gives "/storage/sdcard1/apk_share".
-            targetDir = new File(params[0].path + StorageUtils.cacheFolderName );
+            targetDir = new File(params[0].path + StorageUtils.shareFolderName );
             total = params[0].uris.size();
             // total is set first so that the very first message already shows the file count.
             publishProgress(0);
@@ -215,10 +215,6 @@ public class CopyToSdcardActivity extends AppCompatActivity {
             // Not cancelable, so the dialog stays up until onPostExecute closes it.
             progressDialog.setCancelable(false);
             progressDialog.show();
-        }
-
-        final CopyToSdcardActivity outerActivity() {
-            return CopyToSdcardActivity.this;
         }
     }
 

@@ -29,7 +29,7 @@ public class StorageUtils {
      * The leading and trailing slashes let callers append it straight to a volume root and then
      * append a file name after it.
      */
-    static final String cacheFolderName = "/apk_share/";
+    static final String shareFolderName = "/apk_share/";
 
     public static List<VolumeInfo> getStorageVolumes(){
 
@@ -211,21 +211,21 @@ public class StorageUtils {
         boolean results = true;
         // Check if the folder already exists
         // create one
-        File cameraFolder = new File(destination + cacheFolderName);
+        File shareFolder = new File(destination + shareFolderName);
         // mkdir creates only the last level, so the volume root must already exist.
-        if(!cameraFolder.exists())
-            cameraFolder.mkdir();
+        if(!shareFolder.exists())
+            shareFolder.mkdir();
 
         int copied = 0;
         for(int i=0;i < uris.size();i++){
             String name = uris.get(i).getLastPathSegment();
 
-            String destinationFile = destination + cacheFolderName + name;
+            String destinationFile = destination + shareFolderName + name;
             File temp = new File(destinationFile);
 
             // The last path segment comes from the sender, so a name like ".." could point outside
             // the share folder. Such entries are skipped and make the result false.
-            if(!isInsideFolder(cameraFolder, temp)) {
+            if(!isInsideFolder(shareFolder, temp)) {
                 Log.d("ApkShare","Skipping file outside share folder " + destinationFile);
                 results = false;
                 continue;
@@ -233,7 +233,7 @@ public class StorageUtils {
 
             // Existing files are neither copied nor reported, and they leave the result unchanged.
             if(!temp.exists()) { //copy only if file doesn't exists
-                results &= copyFile(context, uris.get(i), destination + cacheFolderName, name);
+                results &= copyFile(context, uris.get(i), destination + shareFolderName, name);
                 // Passes how many files have been copied, e.g. 1 after the first file.
                 listener.onProgress(++copied);
             }
