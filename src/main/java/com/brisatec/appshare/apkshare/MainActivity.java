@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         aboutDialog.show();
     }
 
-    class ItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+    class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             appListAdapter.toggleSelection((ComponentName) appListAdapter.getItem(i));
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    class ItemLongClickListener implements android.widget.AdapterView.OnItemLongClickListener {
+    class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
         @Override
         public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
             ComponentName component = (ComponentName) appListAdapter.getItem(i);
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
             LoadBatchTask loadTask = new LoadBatchTask();
             // Each batch runs as its own AsyncTask, and the adapter refreshes as each one
             // finishes.
-            loadTask.execute(new Integer[]{batchOffset, 15, size});
+            loadTask.execute(batchOffset, 15, size);
             batchOffset += 15;
         } while (batchOffset < size);
     }
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             System.out.println("End");
-            return (end >= size) ? false : true;
+            return end < size;
         }
 
         @Override
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
             // The adapter refreshes after every batch, so the list fills in step by step.
             appListAdapter.setEntries(appInfoMap);
             // false marks the batch that reached the end, so the total time is printed only once.
-            if (!result.booleanValue()) {
+            if (!result) {
                 System.out.println("TIME**** :" + (System.currentTimeMillis() - loadStartTime) + " ms");
             }
         }
@@ -289,15 +289,14 @@ public class MainActivity extends AppCompatActivity {
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         labelCache = new HashMap<>();
         iconCache = new IconCache(getApplicationContext());
         long oldTime = SystemClock.uptimeMillis();
 
-        android.content.Context appContext = getApplicationContext();
-        AppProvider appProvider = AppProvider.getInstance(appContext);
+        AppProvider appProvider = AppProvider.getInstance(getApplicationContext());
         List<LauncherItem> items = appProvider.queryActivities(null);
 
         // With no launcher items, onCreate stops here. The adapter, buttons, search listener,
@@ -324,12 +323,12 @@ public class MainActivity extends AppCompatActivity {
         handler.sendEmptyMessage(1);
         appListAdapter = new AppAdapter(this, appInfoMap, componentNames, iconCache, labelCache);
         searchListener = new SearchQueryListener(appListAdapter);
-        ListView listView = (ListView) findViewById(R.id.apk_list_view);
+        ListView listView = findViewById(R.id.apk_list_view);
         listView.setAdapter(appListAdapter);
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(itemLongClickListener);
 
-        backupFab = (FloatingActionButton) findViewById(R.id.backup_floating);
+        backupFab = findViewById(R.id.backup_floating);
         backupFab.setVisibility(View.INVISIBLE);
         backupFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -341,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        shareFab = (FloatingActionButton) findViewById(R.id.fab);
+        shareFab = findViewById(R.id.fab);
         shareFab.setVisibility(View.INVISIBLE);
         shareFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -364,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
         AppHelper.setConfig(config);
         AppHelper.setListener(new RateCallbacks());
 
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         adController = new AdManager(MainActivity.this, adView);
         adController.loadAd();
     }
@@ -589,7 +588,7 @@ public class MainActivity extends AppCompatActivity {
                         publishProgress(counter);
                         File file = new File(appListAdapter.resolveApkPath(appInfo.apkPath));
                         Uri apkURI;
-                        if (android.os.Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             apkURI = Uri.fromFile(file);
                         } else {
                             // The authority must match the provider declared as

@@ -179,10 +179,10 @@ public class AppAdapter extends BaseAdapter implements Filterable {
      */
     public void selectAll(boolean select)
     {
-        Iterator it = entries.entrySet().iterator();
+        Iterator<Map.Entry<ComponentName, AppEntry>> it = entries.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry)it.next();
-            AppEntry entry = (AppEntry)pair.getValue();
+            Map.Entry<ComponentName, AppEntry> pair = it.next();
+            AppEntry entry = pair.getValue();
             entry.selected = select;
         }
         notifyDataSetChanged();
@@ -218,12 +218,12 @@ public class AppAdapter extends BaseAdapter implements Filterable {
         {
             itemView = inflater.inflate(R.layout.list_item,parent,false);
             holder = new ViewHolder();
-            holder.icon = (ImageView) itemView.findViewById(R.id.app_icon);
-            holder.label =(TextView)itemView.findViewById(R.id.app_label);
-            holder.packageName = (TextView)itemView.findViewById(R.id.package_name);
-            holder.versionText = (TextView)itemView.findViewById(R.id.version_text);
-            holder.sizeText = (TextView)itemView.findViewById(R.id.size_text);
-            holder.checkBox = (CheckedTextView)itemView.findViewById(R.id.checkedTextView1);
+            holder.icon = itemView.findViewById(R.id.app_icon);
+            holder.label =itemView.findViewById(R.id.app_label);
+            holder.packageName = itemView.findViewById(R.id.package_name);
+            holder.versionText = itemView.findViewById(R.id.version_text);
+            holder.sizeText = itemView.findViewById(R.id.size_text);
+            holder.checkBox = itemView.findViewById(R.id.checkedTextView1);
             itemView.setTag(holder);
         }
         else

@@ -29,10 +29,8 @@ public class AppEntry {
 
     public AppEntry(Context context, LauncherItem source, IconCache cache, HashMap<Object, CharSequence> labels)
     {
-        ComponentName compName = source.getComponentName();
-        component = compName;
+        component = source.getComponentName();
         readFlags(source);
-        long firstInstall = source.getFirstInstallTime();
 
         this.source = source;
 
@@ -74,7 +72,6 @@ public class AppEntry {
         }
         catch (Exception e)
         {
-            packageInfo = null;
             e.printStackTrace();
         }
        return version;

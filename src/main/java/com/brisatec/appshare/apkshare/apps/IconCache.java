@@ -3,7 +3,6 @@ package com.brisatec.appshare.apkshare.apps;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,12 +27,10 @@ public class IconCache {
      * here.
      */
     public IconCache(Context context) {
-        HashMap<ComponentName, Bitmap> iconMap = new HashMap<>();
         ActivityManager am = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
 
         this.context = context;
-        PackageManager pkgManager = context.getPackageManager();
 
         AppProvider.getInstance(this.context);
         // The density launchers use for large icons. All icons and the fallback are loaded at this

@@ -8,7 +8,6 @@ import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -22,8 +21,6 @@ public class LauncherAppProvider extends AppProvider {
 
     LauncherAppProvider(Context context)
     {
-        HashMap<String, List<LauncherItem>> activitiesMap;
-        activitiesMap = new HashMap<>();
         launcherApps = (LauncherApps)context.
                 getSystemService(Context.LAUNCHER_APPS_SERVICE);
         // Activities are listed only for the user running this process.

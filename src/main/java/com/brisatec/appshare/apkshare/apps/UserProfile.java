@@ -44,7 +44,7 @@ public class UserProfile {
 
     @Override
     public boolean equals(Object o) {
-        if(o instanceof UserProfile == false)
+        if(!(o instanceof UserProfile))
         {
             return false;
 

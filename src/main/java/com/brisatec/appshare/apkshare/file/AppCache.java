@@ -77,10 +77,7 @@ public class AppCache {
         // The file being present is enough, since copyFile deletes a copy it could not finish.
         boolean cacheExists = new File(cachedFile).exists();
         Log.d("ApkShare","cache exists :"+cacheExists + " File :" + cachedFile);
-        if(cacheExists == false)
-            return false;
-
-        return true;
+        return cacheExists;
 
     }
 }

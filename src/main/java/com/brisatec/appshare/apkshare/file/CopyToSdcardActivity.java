@@ -118,7 +118,7 @@ public class CopyToSdcardActivity extends AppCompatActivity {
         private void showResultDialog(boolean copied){
 
             AlertDialog.Builder builder = new AlertDialog.Builder(CopyToSdcardActivity.this);
-            builder.setTitle((R.string.info_str));
+            builder.setTitle(R.string.info_str);
             // Turns "/apk_share/" into " apk_share " for display. copied_files_str and
             // copy_failed_str need one %s slot for the resulting link.
             String folderName = StorageUtils.shareFolderName.replace('/',' ');

@@ -94,7 +94,7 @@ public class StorageUtils {
                             && !line.contains("tmpfs")) {
 
                         // Filter if can't write;
-                        if (new File(mountPoint).canWrite() == false)
+                        if (!new File(mountPoint).canWrite())
                             continue;
                         unique.add(mountPoint);
                         volumes.add(new VolumeInfo(mountPoint, readonly, true, volumeCount++));
@@ -135,7 +135,7 @@ public class StorageUtils {
 
             // A removable primary numbered 1 gets the plain SD label; a second card numbered 2
             // gets the label plus " 2".
-            if(removable == false)
+            if(!removable)
                bldr.append(context.getString(R.string.sd_internal_str));
             else if(number > 1)
                 bldr.append(context.getString(R.string.sd_micro_str) + " " + number);
