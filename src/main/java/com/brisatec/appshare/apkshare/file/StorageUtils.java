@@ -187,8 +187,13 @@ public class StorageUtils {
             result = false;
         }
         finally {
+            // Each stream is closed on its own, so a failing close of one still closes the other.
             try {
                 if (is != null) is.close();
+            } catch (IOException exp) {
+                result = false;
+            }
+            try {
                 if (os != null) os.close();
             } catch (IOException exp) {
                 result = false;
